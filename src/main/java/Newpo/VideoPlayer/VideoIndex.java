@@ -210,7 +210,7 @@ public class VideoIndex extends Activity {
         // an earlier run is reused.
         if (beanOnline == null || beanOnline.getLiveTypes().size() == 0) {
           beanOnline = new BeanOnline();
-          String url = "http://203.0.113.10:8089/iptv/androidtv.aspx?version=0";
+          String url = NetUtils.getServer() + "/iptv/androidtv.aspx?version=0";
           String xmlTmp = NetUtils.downLoadXML(url, false);
           // The reply counts as valid only if it contains both attribute tags; anything else,
           // including null, leaves beanOnline empty.
@@ -633,6 +633,27 @@ public class VideoIndex extends Activity {
   }
 
   private void add() {
+    MDialog mDialog = new MDialog(VideoIndex.this);
+    mDialog.show(R.string.istostore, R.string.tostore, R.string.cancel, new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        addChannelNow();
+      }
+    }, null);
+  }
+
+  private void addChannelNow() {
+    // Stores the selected channel of the focused column; a padding row has no channel to store.
+    int col = position - 1;
+    AnimView animViewNow = animViews.get(col);
+    Adapter adapter = (Adapter) animViewNow.getAdapter();
+    int row = animViewNow.getSelection();
+    final String channelName = adapter.getItemTitle(row);
+    if ("".equals(channelName))
+      return;
+    StoreUtils.saveBeanStore(VideoIndex.this, channelName, beanOnline.getUrls().get(col).get(row), beanOnline.getSources().get(col).get(row));
+    beanOnline = beanOnline.addStoreData(StoreUtils.getBeanStore(VideoIndex.this));
+    reStoreCol();
   }
 
   private void delete() {

@@ -224,7 +224,7 @@ public class VideoPlayerActivity extends Activity {
 					// An empty stored version is sent as "0".
 					if ("".equals(versionLoc))
 						versionLoc = "0";
-					String url = "http://203.0.113.10:8089/iptv/androidtv.aspx?version="
+					String url = NetUtils.getServer() + "/iptv/androidtv.aspx?version="
 							+ versionLoc;
 					String xml = NetUtils.downLoadXML(url, false);
 					// "error" together with no connectivity ends in the network dialog. Any other
@@ -493,6 +493,7 @@ public class VideoPlayerActivity extends Activity {
 			Printer.p("start1", uri);
 			autoSource.start();
 			vv.setVideoURI(uri);
+			vv.start();
 		}
 		// This callback fires when the video size becomes known, which is taken as the stream
 		// having started. It stops the watchdog and fits the screen after 500 ms.

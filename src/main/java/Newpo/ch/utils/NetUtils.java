@@ -6,11 +6,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class NetUtils {
+	/**
+	 * The channel server's address; the system property "channel.server" points it elsewhere.
+	 */
+	public static String getServer() {
+		return System.getProperty("channel.server", "http://203.0.113.10:8089");
+	}
+
 	public static boolean hasInternet(){
 		boolean state = false;
 		// Any reachable page whose body contains "html" or "HTML" counts as online; the "error"
 		// result from a failed request contains neither.
-		String result = downLoadXML("http://www.163.com", false);
+		String result = downLoadXML(System.getProperty("internet.probe", "http://www.163.com"), false);
 		Printer.p("get 163", result);
 		if(result.contains("html") || result.contains("HTML"))
 			state = true;
