@@ -1,11 +1,21 @@
 package Newpo.VideoPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import Newpo.ch.animview.AnimView;
+import Newpo.ch.store.StoreUtils;
 import Newpo.ch.utils.Share;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -17,7 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexJobsTest {
@@ -64,5 +78,117 @@ public class IndexJobsTest {
 			assertEquals(first[i], adapter.getItemTitle(0));
 		}
 		assertEquals("1/3", ((TextView) index.findViewById(R.id.tv_bottom_count)).getText().toString());
+	}
+
+	private static AnimView list(VideoIndex index, int i) {
+		return (AnimView) column(index, i).getChildAt(1);
+	}
+
+	private static void key(Activity activity, int keyCode) {
+		activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+	}
+
+	@Test
+	public void withoutWifiOrEthernetTheErrorDialogExitClosesTheIndex() throws Exception {
+		Robo.network(false, false);
+		VideoIndex index = Robolectric.buildActivity(VideoIndex.class).setup().get();
+		Robo.idle(100);
+		assertEquals(index.getString(R.string.networkError), Robo.dialogText());
+		Robo.clickDialog(0);
+		assertTrue(index.isFinishing());
+	}
+
+	@Test
+	public void withTheServerDownTheNetworkErrorDialogShows() throws Exception {
+		Robo.server.stop();
+		final VideoIndex index = Robolectric.buildActivity(VideoIndex.class).setup().get();
+		Robo.waitFor(() -> Robo.dialogText() != null);
+		assertEquals(index.getString(R.string.networkError), Robo.dialogText());
+		assertEquals(View.INVISIBLE, index.findViewById(R.id.layout_bottom).getVisibility());
+	}
+
+	@Test
+	public void withACachedListThePlayerOpensDirectly() throws Exception {
+		Robo.cacheList();
+		VideoIndex index = Robolectric.buildActivity(VideoIndex.class).setup().get();
+		Intent intent = shadowOf(index).getNextStartedActivityForResult().intent;
+		assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+		assertNull(Robo.server.lastVersion);
+	}
+
+	@Test
+	public void theCentreKeyOpensThePlayerOnTheChannelAndTheReturnRestoresTheIndex() throws Exception {
+		VideoIndex index = startIndex();
+		list(index, 1).requestFocus();
+		key(index, KeyEvent.KEYCODE_DPAD_CENTER);
+		Intent intent = shadowOf(index).getNextStartedActivityForResult().intent;
+		assertEquals(0, intent.getIntExtra("pos", -1));
+		assertEquals("http://localhost/live/sport1a.ts", intent.getStringExtra("link"));
+		assertEquals(1, (int) Share.getKindPos(index));
+		assertEquals(Arrays.asList("Sports One", "Sports Two"), VideoIndex.videoNameTmp);
+
+		ViewGroup before = columns(index);
+		shadowOf(index).receiveResult(intent, Activity.RESULT_OK, null);
+		Robo.idle(2000);
+		assertSame(before, columns(index));
+		assertEquals(View.VISIBLE, index.findViewById(R.id.horizontalScrollView).getVisibility());
+		assertEquals(View.GONE, index.findViewById(R.id.proview).getVisibility());
+
+		// a favourite stored in the player rebuilds the index on return
+		StoreUtils.saveBeanStore(index, "Sports Two", new ArrayList<>(Arrays.asList("http://localhost/live/sport2a.ts")),
+				new ArrayList<>(Arrays.asList("A")));
+		VideoIndex.beanOnline.addStoreData(StoreUtils.getBeanStore(index));
+		VideoPlayerActivity.stored = true;
+		shadowOf(index).receiveResult(intent, Activity.RESULT_OK, null);
+		index.onResume();
+		Robo.idle(2000);
+		assertNotSame(before, columns(index));
+		assertEquals(12, columns(index).getChildCount());
+		assertEquals("Sports Two", ((Adapter) list(index, 0).getAdapter()).getItemTitle(0));
+	}
+
+	@Test
+	public void menuAddsTheSelectedChannelToFavouritesAndDeletesItInTheFavouritesColumn() throws Exception {
+		StoreUtils.saveBeanStore(RuntimeEnvironment.getApplication(), "Movie Two", new ArrayList<>(Arrays.asList("http://localhost/live/movie2a.ts")),
+				new ArrayList<>(Arrays.asList("A")));
+		VideoIndex index = startIndex();
+		assertEquals(12, columns(index).getChildCount());
+		assertEquals(index.getString(R.string.store), ((TextView) column(index, 0).getChildAt(0)).getText().toString());
+
+		list(index, 2).requestFocus();
+		key(index, KeyEvent.KEYCODE_MENU);
+		assertEquals(index.getString(R.string.istostore), Robo.dialogText());
+		Robo.clickDialog(0);
+		Robo.idle(2000);
+		assertEquals(Arrays.asList("Movie Two", "Sports One"), StoreUtils.getBeanStore(index).getChannels());
+		assertEquals("Sports One", ((Adapter) list(index, 0).getAdapter()).getItemTitle(1));
+
+		list(index, 0).requestFocus();
+		key(index, KeyEvent.KEYCODE_MENU);
+		assertEquals(index.getString(R.string.istodelstore), Robo.dialogText());
+		Robo.clickDialog(0);
+		assertEquals(Arrays.asList("Sports One"), StoreUtils.getBeanStore(index).getChannels());
+		assertEquals("Sports One", ((Adapter) list(index, 0).getAdapter()).getItemTitle(0));
+		assertEquals(12, list(index, 0).getAdapter().getCount());
+
+		// the last favourite gone, the index is rebuilt without the column
+		key(index, KeyEvent.KEYCODE_MENU);
+		Robo.clickDialog(0);
+		Robo.idle(2000);
+		assertEquals(9, columns(index).getChildCount());
+		assertEquals("News", ((TextView) column(index, 0).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void backClosesTheActivitiesAndEndsTheProcess() throws Exception {
+		VideoIndex index = startIndex();
+		Robo.keepJvmAlive();
+		try {
+			key(index, KeyEvent.KEYCODE_BACK);
+			fail("the process was not ended");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		}
+		assertTrue(index.isFinishing());
 	}
 }

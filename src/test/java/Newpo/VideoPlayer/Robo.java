@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import Newpo.ch.utils.ActivityUtils;
+import Newpo.ch.utils.Share;
 import Newpo.stubs.ChannelServer;
 
 import android.app.Dialog;
@@ -16,6 +17,9 @@ import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -49,6 +53,13 @@ class Robo {
 		field.set(null, null);
 		ActivityUtils.getActivities().clear();
 		network(true, false);
+	}
+
+	/** The stub's list cached as a first start leaves it: version 3 and its XML. */
+	static void cacheList() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Share.setVersion(app, "3");
+		Share.setChannelXml(app, new String(Files.readAllBytes(Paths.get("stubs/channels.xml")), StandardCharsets.UTF_8));
 	}
 
 	static void tearDown() {
