@@ -80,9 +80,10 @@ class Robo {
 				type, 0, up, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
-	/** Runs the main looper, 100 ms of its clock a step, until cond holds (background threads included). */
+	/** Runs the main looper, 100 ms of its clock a step, until cond holds (background threads included, 20 s at most). */
 	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
 			idle(100);
 			if (cond.call())
 				return;
