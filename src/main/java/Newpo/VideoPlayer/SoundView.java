@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * The volume popup: a column of 15 bars, lit from the bottom up to the level (0 to 15), with the
+ * The volume popup: on a dark ground, a column of 15 bars, lit from the bottom up to the level (0 to 15), with the
  * level written below them. A touch sets the level at that height.
  */
 public class SoundView extends View {
@@ -24,6 +24,7 @@ public class SoundView extends View {
 
 	public SoundView(Context context) {
 		super(context);
+		setBackgroundColor(Color.argb(153, 0, 0, 0));
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		setIndex(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}

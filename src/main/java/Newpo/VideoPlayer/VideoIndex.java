@@ -648,7 +648,7 @@ public class VideoIndex extends Activity {
     AnimView animViewNow = animViews.get(col);
     Adapter adapter = (Adapter) animViewNow.getAdapter();
     int row = animViewNow.getSelection();
-    final String channelName = adapter.getItemTitle(row);
+    String channelName = adapter.getItemTitle(row);
     if ("".equals(channelName))
       return;
     StoreUtils.saveBeanStore(VideoIndex.this, channelName, beanOnline.getUrls().get(col).get(row), beanOnline.getSources().get(col).get(row));
