@@ -605,15 +605,14 @@ public class VideoIndex extends Activity {
       break;
     case KeyEvent.KEYCODE_MENU:
       BeanStore store = StoreUtils.getBeanStore(VideoIndex.this);
-      if (store != null)
-        if (store.getChannels().size() > 0) {
+      if (store != null && store.getChannels().size() > 0) {
           // With stored channels, MENU in the first column, which holds the stored list, deletes;
           // elsewhere it adds.
           if (position == 1) {
             delete();
           } else
             add();
-        } else
+      } else
           add();
       break;
     case KeyEvent.KEYCODE_MEDIA_STOP:

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -149,26 +148,30 @@ public class IndexJobsTest {
 
 	@Test
 	public void menuAddsTheSelectedChannelToFavouritesAndDeletesItInTheFavouritesColumn() throws Exception {
-		StoreUtils.saveBeanStore(RuntimeEnvironment.getApplication(), "Movie Two", new ArrayList<>(Arrays.asList("http://localhost/live/movie2a.ts")),
-				new ArrayList<>(Arrays.asList("A")));
 		VideoIndex index = startIndex();
-		assertEquals(12, columns(index).getChildCount());
-		assertEquals(index.getString(R.string.store), ((TextView) column(index, 0).getChildAt(0)).getText().toString());
-
-		list(index, 2).requestFocus();
+		list(index, 1).requestFocus();
 		key(index, KeyEvent.KEYCODE_MENU);
 		assertEquals(index.getString(R.string.istostore), Robo.dialogText());
 		Robo.clickDialog(0);
 		Robo.idle(2000);
-		assertEquals(Arrays.asList("Movie Two", "Sports One"), StoreUtils.getBeanStore(index).getChannels());
-		assertEquals("Sports One", ((Adapter) list(index, 0).getAdapter()).getItemTitle(1));
+		assertEquals(12, columns(index).getChildCount());
+		assertEquals(index.getString(R.string.store), ((TextView) column(index, 0).getChildAt(0)).getText().toString());
+		assertEquals("Sports One", ((Adapter) list(index, 0).getAdapter()).getItemTitle(0));
+
+		list(index, 3).requestFocus();
+		key(index, KeyEvent.KEYCODE_MENU);
+		Robo.clickDialog(0);
+		Robo.idle(2000);
+		assertEquals(Arrays.asList("Sports One", "Movie One"), StoreUtils.getBeanStore(index).getChannels());
+		assertEquals(Arrays.asList("http://localhost/live/movie1a.ts"), StoreUtils.getBeanStore(index).getUrls().get(1));
+		assertEquals("Movie One", ((Adapter) list(index, 0).getAdapter()).getItemTitle(1));
 
 		list(index, 0).requestFocus();
 		key(index, KeyEvent.KEYCODE_MENU);
 		assertEquals(index.getString(R.string.istodelstore), Robo.dialogText());
 		Robo.clickDialog(0);
-		assertEquals(Arrays.asList("Sports One"), StoreUtils.getBeanStore(index).getChannels());
-		assertEquals("Sports One", ((Adapter) list(index, 0).getAdapter()).getItemTitle(0));
+		assertEquals(Arrays.asList("Movie One"), StoreUtils.getBeanStore(index).getChannels());
+		assertEquals("Movie One", ((Adapter) list(index, 0).getAdapter()).getItemTitle(0));
 		assertEquals(12, list(index, 0).getAdapter().getCount());
 
 		// the last favourite gone, the index is rebuilt without the column
