@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * The volume popup: on a dark ground, a column of 15 bars, lit from the bottom up to the level (0 to 15), with the
- * level written below them. A touch sets the level at that height.
+ * The volume popup: on a dark ground, a column of 15 bars, lit from the bottom up to the level
+ * (0 to 15), with the level written below them. A touch sets the level at that height.
  */
 public class SoundView extends View {
 	public interface OnVolumeChangedListener {

@@ -606,14 +606,14 @@ public class VideoIndex extends Activity {
     case KeyEvent.KEYCODE_MENU:
       BeanStore store = StoreUtils.getBeanStore(VideoIndex.this);
       if (store != null && store.getChannels().size() > 0) {
-          // With stored channels, MENU in the first column, which holds the stored list, deletes;
-          // elsewhere it adds.
-          if (position == 1) {
-            delete();
-          } else
-            add();
-      } else
+        // With stored channels, MENU in the first column, which holds the stored list, deletes;
+        // elsewhere it adds.
+        if (position == 1) {
+          delete();
+        } else
           add();
+      } else
+        add();
       break;
     case KeyEvent.KEYCODE_MEDIA_STOP:
       break;
