@@ -734,6 +734,7 @@ public class VideoPlayerActivity extends Activity {
 				tv_online_pause.setBackgroundResource(R.drawable.playing);
 				tv_online_pause.setVisibility(View.GONE);
 				isPauseShow = false;
+				sourceChangeOk = true;
 				adapterVideo.notifyDataSetChanged();
 				break;
 			}

@@ -269,6 +269,13 @@ public class PlayerJobsTest {
 		assertEquals(player.getString(R.string.ConnectTimeOut), Robo.dialogText());
 		Robo.clickDialog(0);
 		assertEquals(View.VISIBLE, list().getVisibility());
+
+		// a channel picked from that list still changes source
+		list().performItemClick(null, 2, 2);
+		Robo.idle(1100);
+		assertPlaying("http://localhost/live/world1a.ts", "World News", "(A)");
+		key(KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertPlaying("http://localhost/live/world1b.ts", "World News", "(B)");
 	}
 
 	@Test
