@@ -225,7 +225,8 @@ public class VideoIndex extends Activity {
             Printer.p("init set xml", xmlTmp);
           } else {// 合法性不通过
             if (NetUtils.hasInternet()) {
-              Share.getChannelXml(VideoIndex.this);// 若有网络读取本地保留的xml
+              SAXPaser.paser(Share.getChannelXml(VideoIndex.this), beanOnline);// 若有网络读取本地保留的xml
+              beanOnline = beanOnline.addStoreData(StoreUtils.getBeanStore(VideoIndex.this));
             }
           }
         }
@@ -583,9 +584,11 @@ public class VideoIndex extends Activity {
   public NetworkInfo.State getNetworkState(Context mContext) {// 获取当前网络状态 wifi或以太网任一连接即视为已连接
     ConnectivityManager conMan = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     // Either Wi-Fi or Ethernet counts as connected; any other state returns null, which onCreate
-    // treats as no network.
-    NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-    NetworkInfo.State ethernet = conMan.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState();
+    // treats as no network. A device without one of the two interfaces has no info for it.
+    NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    NetworkInfo ethernetInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
+    NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
+    NetworkInfo.State ethernet = ethernetInfo == null ? null : ethernetInfo.getState();
     if (wifi == NetworkInfo.State.CONNECTED || ethernet == NetworkInfo.State.CONNECTED) {
       return NetworkInfo.State.CONNECTED;
     } else

@@ -131,8 +131,7 @@ public class VideoPlayerActivity extends Activity {
 			public void run() {
 				try {
 					int i = 0;
-					// Clearing flag through stopProgress() ends this wait early, but msg is still
-					// sent once the loop exits.
+					// stopProgress() interrupts this wait, and msg is then not sent.
 					while (VideoPlayerActivity.this.flag) {
 						Thread.sleep(1000);
 						i++;
@@ -150,11 +149,13 @@ public class VideoPlayerActivity extends Activity {
 	}
 
 	/**
-	 * Only clears the flag and the reference. A running wait thread exits on its next tick and
-	 * still posts its message.
+	 * Clears the flag and interrupts a running wait thread, which then ends without posting its
+	 * message.
 	 */
 	private void stopProgress() {
 		flag = false;
+		if (progressDialogThread != null)
+			progressDialogThread.interrupt();
 		progressDialogThread = null;
 	}
 
@@ -347,12 +348,12 @@ public class VideoPlayerActivity extends Activity {
 		proview = (ProgressView) findViewById(R.id.proview);
 
 		// "hh" is the 12-hour clock with no AM/PM marker. The loop below updates the clock once a
-		// second for as long as the process lives.
+		// second until the activity is destroyed.
 		final SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!isDestroyed()) {
 					Date date = new Date();
 					time = sdf.format(date);
 					myHandler.sendEmptyMessage(SET_TIME);
@@ -427,6 +428,11 @@ public class VideoPlayerActivity extends Activity {
 				name = Share.getName(this);
 			try {
 				int index = VideoIndex.videoNameTmp.indexOf(name);
+				// A last played channel that is not in this category gives way to its first one.
+				if (index == -1) {
+					pos = index = 0;
+					name = VideoIndex.videoNameTmp.get(0);
+				}
 				if (pos != -1)
 					link = VideoIndex.videoUrlTmp.get(index).get(0);
 				else

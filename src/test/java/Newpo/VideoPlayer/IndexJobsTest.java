@@ -13,7 +13,11 @@ import Newpo.ch.store.StoreUtils;
 import Newpo.ch.utils.Share;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -63,6 +68,9 @@ public class IndexJobsTest {
 
 	@Test
 	public void firstStartDownloadsTheListAndShowsOneColumnPerCategory() throws Exception {
+		// a Wi-Fi device without an Ethernet interface has no Ethernet info
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, null);
 		VideoIndex index = startIndex();
 		assertEquals("0", Robo.server.lastVersion);
 		assertEquals("3", Share.getVersion(index));
@@ -77,6 +85,31 @@ public class IndexJobsTest {
 			assertEquals(first[i], adapter.getItemTitle(0));
 		}
 		assertEquals("1/3", ((TextView) index.findViewById(R.id.tv_bottom_count)).getText().toString());
+
+		// the focused column scrolls its selected title, which is wider than the column, on a
+		// thread that ends when the column loses focus
+		Robo.idle(3000);
+		list(index, 2).requestFocus();
+		Robo.idle(1000);
+		for (int i = 0; i < 2; i++) {
+			list(index, 2).onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+			Robo.idle(1000);
+		}
+		assertEquals(2, list(index, 2).getSelection());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(list(index, 2).getWidth(), list(index, 2).getHeight(), Bitmap.Config.ARGB_8888));
+		list(index, 2).draw(canvas);
+		list(index, 2).draw(canvas);
+		Thread.sleep(100);
+		assertEquals(1, marquees());
+		list(index, 1).requestFocus();
+		Robo.idle(400);
+		Thread.sleep(100);
+		assertEquals(0, marquees());
+	}
+
+	private static long marquees() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().isAlive() && Arrays.stream(e.getValue())
+				.anyMatch(f -> f.getClassName().equals(AnimView.class.getName()) && f.getMethodName().equals("run"))).count();
 	}
 
 	private static AnimView list(VideoIndex index, int i) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import Newpo.ch.progress.ProgressView;
 import Newpo.ch.store.StoreUtils;
 import Newpo.ch.utils.Share;
 
@@ -21,6 +22,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -125,6 +129,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps, which refuse a recycled source
 	public void aChannelPlaysItsFirstUrlAndItsPictureHidesTheSpinnerAndSetsScreenMode3() throws Exception {
 		start(2);
 		assertEquals("http://localhost/live/world1a.ts", video.getVideoURIString());
@@ -140,6 +145,25 @@ public class PlayerJobsTest {
 		assertEquals(0, ScreenMode.getScreenMode());
 		Robo.idle(500);
 		assertEquals(3, ScreenMode.getScreenMode());
+
+		// the spinner stopped while its thread turns the bitmap: the thread must not meet a
+		// recycled one
+		ProgressView spinner = (ProgressView) player.findViewById(R.id.proview);
+		List<Throwable> failures = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+		try {
+			for (int i = 0; i < 200; i++) {
+				spinner.start();
+				for (long end = System.nanoTime() + i % 40 * 50000; System.nanoTime() < end;)
+					;
+				spinner.stop();
+			}
+			Thread.sleep(50);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("[]", failures.toString());
 	}
 
 	@Test

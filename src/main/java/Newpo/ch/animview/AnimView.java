@@ -480,8 +480,8 @@ public class AnimView extends View implements Runnable{
 			for (int i=0, len=hideBmps.size(); i<len; i++) {
 				float item_y = getY(mColumns*mRows+i)+y_item;
 				// While scrolling down, incoming items are placed below the page. Any whose y is
-				// past width minus padding_bottom are skipped.
-				if(item_y > width - padding_bottom) continue;
+				// past height minus padding_bottom are skipped.
+				if(item_y > height - padding_bottom) continue;
 				
 				if(hideBmps.get(i) != null){
 					canvas.drawBitmap( hideBmps.get(i), getDrawItemX(i), item_y, null);
@@ -578,13 +578,15 @@ public class AnimView extends View implements Runnable{
 	/**
 	 * This is the marquee thread. It moves the text one pixel left every 30 ms. After len_text
 	 * minus two fifths of an item width it restarts a fifth of an item width to the right. The
-	 * loop ends only once marqueen is false.
+	 * loop ends once marqueen is false or stopThread interrupts it.
 	 */
 	public void run() {
 		while(marqueen){
 			try {
 				Thread.sleep(30);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				return;
+			}
 			x_text -= 1;
 			sum++;
 			float itemWidth = getItemWidth();
@@ -707,6 +709,14 @@ public class AnimView extends View implements Runnable{
 			handler.sendEmptyMessageDelayed(8, 300);
 		}
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+	}
+	/**
+	 * Leaving the window ends the marquee thread. A later draw with focus starts a new one.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		stopThread();
+		super.onDetachedFromWindow();
 	}
 	/**
 	 * 覆写按键事件 
@@ -1045,9 +1055,9 @@ public class AnimView extends View implements Runnable{
 			}
 			int start_down = rowAt_down*mColumns;
 			
-			// Only four items from start_down are loaded into the hidden lists, and then their
-			// titles are shortened.
-			int len = start_down+4;
+			// One row, mColumns items from start_down, is loaded into the hidden lists, and then
+			// their titles are shortened.
+			int len = start_down+mColumns;
 			for (int i=start_down; i<len; i++) {
 				if(i < mAdapter.getCount()){
 					setBmps(i, true);
@@ -1069,7 +1079,7 @@ public class AnimView extends View implements Runnable{
 			}
 			int start_up = mColumns*rowAt_up-mColumns*2;
 			
-			len = start_up+4;
+			len = start_up+mColumns;
 			for (int i=start_up; i<len; i++) {
 				if(i >= 0){
 					setBmps(i, true);
@@ -1179,6 +1189,7 @@ public class AnimView extends View implements Runnable{
 				break;
 			case 8:
 				hasFocus = false;
+				stopThread();
 				if(!menued){
 					drawBack = false;
 					refresh();

@@ -21,7 +21,7 @@ public class ProgressView extends View {
     private Bitmap bmpSrc;
     private Bitmap bmp;
     private Paint paint;
-    private boolean toRotate;
+    private volatile boolean toRotate;
     private int width, height;
 
     private Thread thread;
@@ -77,10 +77,18 @@ public class ProgressView extends View {
     }
 
     /**
-     * Stopping also recycles both bitmaps, so a later start() has to decode them again.
+     * Stopping waits for the rotating thread to end, then recycles both bitmaps, so a later
+     * start() has to decode them again.
      */
     public void stop() {
         this.toRotate = false;
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         release();
     }
 

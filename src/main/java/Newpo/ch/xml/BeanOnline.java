@@ -73,8 +73,9 @@ public class BeanOnline {
 					sources.add(0, beanStore.getSources());
 				}
 			}
-			// Throws if the lists were left empty, for example after removing the only category.
-			Printer.p("channel col 0",channels.get(0));
+			// The lists can be left empty, for example after removing the only category.
+			if (channels.size() > 0)
+				Printer.p("channel col 0",channels.get(0));
 		}
 		return this;
 	}

@@ -77,5 +77,8 @@ public class ChannelXmlTest {
 		// an empty store that was never merged adds nothing
 		beanOnline.addStoreData(store());
 		assertEquals(Arrays.asList("News", "Music"), beanOnline.getLiveTypes());
+
+		// a store merged into an empty list leaves it empty
+		assertEquals(0, parse("error").addStoreData(store("One")).getLiveTypes().size());
 	}
 }
