@@ -29,9 +29,9 @@ public class AnimView extends View implements Runnable{
 	private int mRows = 4;
 	// 列数 (必须大于0)
 	private int mColumns = 4;
-	// GridKind横向间距
+	// GridView横向间距
 	private float mHorizontalSpace = 20;
-	// GridKind纵向间距
+	// GridView纵向间距
 	private float mVerticalSpace = 20;
 
 	// 移动速度 (由于没有加速度, 正数越大速度越慢)
@@ -39,7 +39,7 @@ public class AnimView extends View implements Runnable{
 	private float x_spec = 12;
 	private float y_spec = 12;
 
-	private ArrayList<View>	mItems;	// GridKind的Views
+	private ArrayList<View>	mItems;	// GridView的Views
 	private ListAdapter mAdapter;	// Adapter (抽象接口)
 
 	private boolean resetTexts = true;
@@ -50,7 +50,7 @@ public class AnimView extends View implements Runnable{
 	private ArrayList<Bitmap> mBmps; // 待绘图片
 	private ArrayList<Bitmap> hideBmps; // 隐藏图片
 
-	private boolean marqueen;
+	private boolean marquee;
 	
 	private float x,y;	// 画图起始坐标
 	private float x_text;
@@ -115,13 +115,13 @@ public class AnimView extends View implements Runnable{
 	/**
 	 * 设置行数与列数 (4,4为默认)
 	 * @param rows
-	 * @param numColnumns
+	 * @param numColumns
 	 */
-	public void setNumRowsCols(int rows,int numColnumns){
+	public void setNumRowsCols(int rows,int numColumns){
 		// A row or column count below 1 is ignored, because the cell maths divides by both.
-		if(rows < 1 || numColnumns < 1) return;
+		if(rows < 1 || numColumns < 1) return;
 		mRows = rows;
-		mColumns = numColnumns;
+		mColumns = numColumns;
 	}
 	/**
 	 * 设置横向空格
@@ -343,7 +343,7 @@ public class AnimView extends View implements Runnable{
 		y = y_start;
 		if(x_start == x_end && y_start == y_end){
 			removeExceptMsg(6);
-			setMarqueenTure();	// 文字移动
+			setMarqueeTrue();	// 文字移动
 			refresh();
 			return;
 		}
@@ -351,7 +351,7 @@ public class AnimView extends View implements Runnable{
 			removeExceptMsg(-1);
 			x = x_end;
 			y = y_end;
-			setMarqueenTure();
+			setMarqueeTrue();
 			refresh();
 			return;
 		}
@@ -415,12 +415,12 @@ public class AnimView extends View implements Runnable{
 		int num = pos/mColumns;
 		return num*getItemHeight()+mHorizontalSpace*(num+1)+padding_top;
 	}
-	private float getGridKindX(int pos){
+	private float getGridViewX(int pos){
 		float start = getX(pos);
 		return start+(getItemWidth()-mBmps.get(pos).getWidth())/2;
 	}
 	private float getDrawItemX(int pos){
-		return (mColumns > 1)?getGridKindX(pos):getX(pos);
+		return (mColumns > 1)?getGridViewX(pos):getX(pos);
 	}
 	
 	/**
@@ -531,7 +531,7 @@ public class AnimView extends View implements Runnable{
 			// Only the focused, selected item in a non-scrolling frame is left full length for the
 			// marquee. The first time through, it records the start x and splits the text into
 			// single characters.
-			if(i==pos_new && dir==0 && marqueen && hasFocus){
+			if(i==pos_new && dir==0 && marquee && hasFocus){
 				if(!inited){
 					x_text = getX(i)+((getItemWidth()-autoSizeBackground.getWidth())/2f+10);
 					x_orig = x_text;
@@ -569,7 +569,7 @@ public class AnimView extends View implements Runnable{
 						canvas.drawText(texts.get(j), xt, f, paint);
 					}
 				}
-				if(marqueen && hasFocus) startThread();
+				if(marquee && hasFocus) startThread();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -578,10 +578,10 @@ public class AnimView extends View implements Runnable{
 	/**
 	 * This is the marquee thread. It moves the text one pixel left every 30 ms. After len_text
 	 * minus two fifths of an item width it restarts a fifth of an item width to the right. The
-	 * loop ends once marqueen is false or stopThread interrupts it.
+	 * loop ends once marquee is false or stopThread interrupts it.
 	 */
 	public void run() {
-		while(marqueen){
+		while(marquee){
 			try {
 				Thread.sleep(30);
 			} catch (InterruptedException e) {
@@ -618,11 +618,11 @@ public class AnimView extends View implements Runnable{
 			} catch (Exception e) {}
 		}
 	}
-	private void setMarqueenTure(){
-		marqueen = true;
+	private void setMarqueeTrue(){
+		marquee = true;
 	}
-	private void setMarqueenFlase(){
-		marqueen = false;
+	private void setMarqueeFalse(){
+		marquee = false;
 		inited = false;
 		this.stopThread();
 	}
@@ -1037,7 +1037,7 @@ public class AnimView extends View implements Runnable{
 			}
 		}
 		dir = moveItemDirection;
-		setMarqueenFlase();
+		setMarqueeFalse();
 		switch (moveItemDirection) {
 		case 0:	// 前后项移动 (不需翻页)
 			setXy(pos_old, pos_new);
@@ -1103,40 +1103,40 @@ public class AnimView extends View implements Runnable{
 				// highlight arrives.
 				if(y < data){
 					y += y_spec;
-					if(y > data){ y = data; handler.removeMessages(0); setMarqueenTure();}
+					if(y > data){ y = data; handler.removeMessages(0); setMarqueeTrue();}
 					sendMsg(msg.what, data);
 				}else{
-					setMarqueenTure();
+					setMarqueeTrue();
 					refresh();
 				}
 				break;
 			case 1:	// 上移动
 				if(y > data){
 					y -= y_spec;
-					if(y < data){ y = data; handler.removeMessages(1); setMarqueenTure();}
+					if(y < data){ y = data; handler.removeMessages(1); setMarqueeTrue();}
 					sendMsg(msg.what, data);
 				}else{
-					setMarqueenTure();
+					setMarqueeTrue();
 					refresh();
 				}
 				break;
 			case 2:	// 左移动
 				if(x > data){
 					x -= x_spec;
-					if(x < data){ x = data; handler.removeMessages(2); setMarqueenTure();}
+					if(x < data){ x = data; handler.removeMessages(2); setMarqueeTrue();}
 					sendMsg(msg.what, data);
 				}else{
-					setMarqueenTure();
+					setMarqueeTrue();
 					refresh();
 				}
 				break;
 			case 3:	// 右移动
 				if(x < data){
 					x += x_spec;
-					if(x > data){ x = data; handler.removeMessages(3); setMarqueenTure();}
+					if(x > data){ x = data; handler.removeMessages(3); setMarqueeTrue();}
 					sendMsg(msg.what, data);
 				}else{
-					setMarqueenTure();
+					setMarqueeTrue();
 					refresh();
 				}
 				break;
@@ -1152,7 +1152,7 @@ public class AnimView extends View implements Runnable{
 					y_item = 0;
 					dir = 0;
 					removeExceptMsg(0);
-					setMarqueenTure();
+					setMarqueeTrue();
 					refresh();
 				}else{
 					refresh();
@@ -1167,7 +1167,7 @@ public class AnimView extends View implements Runnable{
 					y_item = 0;
 					dir = 0;
 					removeExceptMsg(1); 
-					setMarqueenTure();
+					setMarqueeTrue();
 					refresh();
 				}else{
 					refresh();
@@ -1176,7 +1176,7 @@ public class AnimView extends View implements Runnable{
 				break;
 			case 6:
 				setSelection(toPosition);
-				setMarqueenTure();
+				setMarqueeTrue();
 				refresh();
 				break;
 			case 7:
