@@ -64,8 +64,7 @@ public class VideoIndex extends Activity {
      * 先判断网络是否连接 若未连接 则提示网络错误
      */
     try {
-      boolean isNetact = NetworkInfo.State.CONNECTED == getNetworkState(VideoIndex.this);
-      boolean isNetworkok = isNetact;
+      boolean isNetworkok = NetworkInfo.State.CONNECTED == getNetworkState(VideoIndex.this);
       if (!isNetworkok) {
         handler.sendEmptyMessage(1);
         return;
@@ -344,11 +343,9 @@ public class VideoIndex extends Activity {
       backMng.setOnAnimFinishListener(new OnAnimFinishListener() {
         @Override
         public void onAnimFinish(boolean isfinish) {
-          {
-            // Runs with the current 1-based position, so the finish state goes to the column that
-            // has focus now.
-            animViews.get(position - 1).setAnimFinished(isfinish);
-          }
+          // Runs with the current 1-based position, so the finish state goes to the column that
+          // has focus now.
+          animViews.get(position - 1).setAnimFinished(isfinish);
         }
       });
     }
@@ -408,7 +405,7 @@ public class VideoIndex extends Activity {
             for (int c = 0; c < layoutOnes.size(); c++) {
               LinearLayout layout_c = layoutOnes.get(c);
               // Child 1 of each column layout is its list; child 0 is the title text.
-              AnimView listView_c = ((AnimView) layout_c.getChildAt(1));
+              AnimView listView_c = (AnimView) layout_c.getChildAt(1);
               if (listView_c.equals(view_c)) {
                 Printer.p("click type", c);
                 LinearLayout layout = layoutOnes.get(c);
@@ -428,7 +425,7 @@ public class VideoIndex extends Activity {
           // Padding items carry a single empty string, so an empty link means a padding row was
           // clicked and the selection is cleared.
           if (s1.size() > 0)
-            link = s1.get(0).toString();// 有具体地址。。。
+            link = s1.get(0);// 有具体地址。。。
           else
             link = "";
           Printer.p("clicked url", link);
@@ -473,9 +470,8 @@ public class VideoIndex extends Activity {
           if (click_pre == click_now && !listView.getClickedNone()) {
             Utils.p("begin to play", clickedName);
             Utils.p("begin to url", link);
-            final int pos = positionTmp;
             // The column index is saved so initing reopens this kind on the next start.
-            Share.setKindPos(VideoIndex.this, pos);// 当前分类保存
+            Share.setKindPos(VideoIndex.this, positionTmp);// 当前分类保存
             Intent mpintent;
             // 跳转至播放 activity
             mpintent = new Intent(VideoIndex.this, VideoPlayerActivity.class);

@@ -354,8 +354,7 @@ public class VideoPlayerActivity extends Activity {
 			@Override
 			public void run() {
 				while (!isDestroyed()) {
-					Date date = new Date();
-					time = sdf.format(date);
+					time = sdf.format(new Date());
 					myHandler.sendEmptyMessage(SET_TIME);
 					try {
 						Thread.sleep(1000);
@@ -491,7 +490,7 @@ public class VideoPlayerActivity extends Activity {
 		try {
 			uri = Uri.parse(link);
 		} catch (Exception e1) {
-			Toast.makeText(this, "error", 0).show();
+			Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
 		}
 
 		if (uri != null) {
@@ -609,7 +608,7 @@ public class VideoPlayerActivity extends Activity {
 	};
 
 	Handler myHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DIS_PAUSE: // 隐藏暂停图标
 				if (tv_online_pause != null) {
@@ -621,7 +620,7 @@ public class VideoPlayerActivity extends Activity {
 				dismissLeftList();
 				break;
 			case CHANGESCREEN: // 自动适应屏幕
-				ScreenMode.setScreenMode(String.valueOf(3));
+				ScreenMode.setScreenMode("3");
 				break;
 			case HIDE_PROGRESS: // 隐藏进度条
 				proview.setVisibility(View.GONE);
@@ -700,7 +699,7 @@ public class VideoPlayerActivity extends Activity {
 			case STOP:
 				if (vv != null)
 					vv.stopPlayback();
-				ScreenMode.setScreenMode(String.valueOf(3));
+				ScreenMode.setScreenMode("3");
 				break;
 
 			case AUTOSOURCE:
@@ -861,7 +860,7 @@ public class VideoPlayerActivity extends Activity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ScreenMode.setScreenMode(String.valueOf(0));
+					ScreenMode.setScreenMode("0");
 					try {
 						if (VideoIndex.beanOnline.getLiveTypes().size() == 0) {
 							ActivityUtils.closeActivities();
@@ -898,10 +897,9 @@ public class VideoPlayerActivity extends Activity {
 					String inlist = urlall.get(j);
 					if (link != null && link.equalsIgnoreCase(inlist)) {
 						String channelName = VideoIndex.videoNameTmp.get(i);
-						ArrayList<String> urls = urlall;
 						ArrayList<String> sources = VideoIndex.videoSrcTmp
 								.get(i);
-						StoreUtils.saveBeanStore(this, channelName, urls,
+						StoreUtils.saveBeanStore(this, channelName, urlall,
 								sources);
 						VideoIndex.beanOnline = VideoIndex.beanOnline
 								.addStoreData(StoreUtils.getBeanStore(this));

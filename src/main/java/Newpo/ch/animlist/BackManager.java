@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
@@ -57,7 +56,7 @@ public class BackManager {
 		desView.setSelector(new BitmapDrawable());
 		
 		if(adapter!=null){
-			((AdapterView) desView).setAdapter((Adapter) adapter);
+			desView.setAdapter(adapter);
 		}
 		desView.requestFocus();
 		
