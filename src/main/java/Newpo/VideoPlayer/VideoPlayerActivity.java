@@ -968,12 +968,12 @@ public class VideoPlayerActivity extends Activity {
 	private boolean sourceChangeOk = true;
 
 	@Override
-	public synchronized boolean onKeyDown(int i, KeyEvent keyevent) {
-		Printer.p("code:" + i);
+	public synchronized boolean onKeyDown(int keyCode, KeyEvent event) {
+		Printer.p("code:" + keyCode);
 		// Key events end up consumed here (returning true), except for the up/down volume keys
 		// while the list is shown.
-		if (keyevent.getAction() == KeyEvent.ACTION_DOWN) {
-			if (i == KeyEvent.KEYCODE_BACK) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (link == null || !"online".equals(play_type)) {
 					quit();
 				} else {
@@ -987,10 +987,10 @@ public class VideoPlayerActivity extends Activity {
 			// Before the channel list exists, keys other than BACK are swallowed.
 			if (adapterVideo == null)
 				return true;
-			if (i == KeyEvent.KEYCODE_MENU) {
+			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				showStoreTip();
 				return true;
-			} else if (i == KeyEvent.KEYCODE_DPAD_CENTER) {
+			} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				showTvSelectDialog();
 				if (leftlv_tvonline.getVisibility() == View.VISIBLE
 						|| leftlv_tvonline.isShown()) {
@@ -998,8 +998,8 @@ public class VideoPlayerActivity extends Activity {
 					myHandler.sendEmptyMessageDelayed(DIS_LEFT, 10000);
 				}
 				return true;
-			} else if (i == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
-					|| i == KeyEvent.KEYCODE_NOTIFICATION) {
+			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+					|| keyCode == KeyEvent.KEYCODE_NOTIFICATION) {
 				if (link != null && "online".equals(play_type) && vv != null
 						&& autoSource != null && !autoSource.isRun()) {
 					if (tv_online_pause.getVisibility() == View.GONE) {
@@ -1039,7 +1039,7 @@ public class VideoPlayerActivity extends Activity {
 						tv_online_pause.startAnimation(anim_pause_dis);
 					}
 				}
-			} else if (i == KeyEvent.KEYCODE_MEDIA_STOP) { // 只暂停
+			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) { // 只暂停
 				if (link != null && "online".equals(play_type) && vv != null
 						&& autoSource != null && !autoSource.isRun()
 						&& tv_online_pause.getVisibility() == View.GONE) {
@@ -1064,7 +1064,7 @@ public class VideoPlayerActivity extends Activity {
 						mSoundWindow.dismiss();
 					tv_online_pause.startAnimation(anim_pause_show);
 				}
-			} else if (i == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) { // 屏幕适配
+			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) { // 屏幕适配
 				// Screen modes cycle through 0 to 3 and wrap in both directions. The
 				// DIS_SCREEN_MODEL message puts the channel name back after 3 seconds.
 				int index = ScreenMode.getScreenMode() + 1;
@@ -1097,7 +1097,7 @@ public class VideoPlayerActivity extends Activity {
 					break;
 				}
 				return true;
-			} else if (i == KeyEvent.KEYCODE_MEDIA_REWIND) {
+			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
 				int index = ScreenMode.getScreenMode() - 1;
 				if (index < 0)
 					index = 3;
@@ -1127,13 +1127,13 @@ public class VideoPlayerActivity extends Activity {
 				}
 				return true;
 			}
-			else if (i == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {// 上一个源
+			else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {// 上一个源
 				preSource(true);
 				return true;
-			} else if (i == KeyEvent.KEYCODE_MEDIA_NEXT) {// 下一个源
+			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {// 下一个源
 				nextSource(true);
 				return true;
-			} else if (i == KeyEvent.KEYCODE_MUTE) {// 静音
+			} else if (keyCode == KeyEvent.KEYCODE_MUTE) {// 静音
 				hideControllerDelay();
 				tv_online_pause.setVisibility(View.GONE);
 				if (mSoundWindow.isShowing())
@@ -1146,11 +1146,11 @@ public class VideoPlayerActivity extends Activity {
 				int index = 0;
 				updateVolume(index);
 				mSoundView.setIndex(index);
-			} else if (i == KeyEvent.KEYCODE_VOLUME_UP
-					|| i == KeyEvent.KEYCODE_DPAD_UP) {// 音量加
+			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP
+					|| keyCode == KeyEvent.KEYCODE_DPAD_UP) {// 音量加
 				// With the channel list on screen, DPAD_UP is left to the list for moving the
 				// selection. Returning false lets the list handle it.
-				if (i != KeyEvent.KEYCODE_DPAD_UP || !leftlv_tvonline.isShown()) {
+				if (keyCode != KeyEvent.KEYCODE_DPAD_UP || !leftlv_tvonline.isShown()) {
 					hideControllerDelay();
 					tv_online_pause.setVisibility(View.GONE);
 					if (mSoundWindow.isShowing())
@@ -1170,11 +1170,11 @@ public class VideoPlayerActivity extends Activity {
 					return true;
 				}
 				return false;
-			} else if (i == KeyEvent.KEYCODE_VOLUME_DOWN
-					|| i == KeyEvent.KEYCODE_DPAD_DOWN) {// 音量减
+			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+					|| keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {// 音量减
 				// As for volume up: with the list on screen, DPAD_DOWN moves the list selection
 				// instead of changing the volume.
-				if (i != KeyEvent.KEYCODE_DPAD_DOWN
+				if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN
 						|| !leftlv_tvonline.isShown()) {
 					hideControllerDelay();
 					tv_online_pause.setVisibility(View.GONE);
@@ -1197,7 +1197,7 @@ public class VideoPlayerActivity extends Activity {
 				return false;
 			}
 
-			else if (i == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
+			else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
 				myHandler.sendEmptyMessage(START_PRO);
 				seekTime = vv.getCurrentPosition() + changeMeasure * 1000;
 				if (seekTime < vv.getDuration())
@@ -1205,7 +1205,7 @@ public class VideoPlayerActivity extends Activity {
 				else
 					vv.seekTo(vv.getDuration());
 				return true;
-			} else if (i == KeyEvent.KEYCODE_MEDIA_REWIND) {
+			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
 				myHandler.sendEmptyMessage(START_PRO);
 				seekTime = vv.getCurrentPosition() - changeMeasure * 1000;
 				if (seekTime < 0)
@@ -1216,7 +1216,7 @@ public class VideoPlayerActivity extends Activity {
 			}
 
 			if (play_type.equals("online")) {
-				switch (i) {
+				switch (keyCode) {
 				case KeyEvent.KEYCODE_0:
 					showSeek(0);
 					break;
