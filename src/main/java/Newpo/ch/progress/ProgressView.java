@@ -97,14 +97,7 @@ public class ProgressView extends View {
         // time.
         if (thread != null && thread.isAlive()) {
             stop();
-            try {
-                thread.join();
-                thread.interrupt();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                thread = null;
-            }
+            thread = null;
         }
 
         // The bitmaps are decoded again when they are missing or when a previous stop() has
